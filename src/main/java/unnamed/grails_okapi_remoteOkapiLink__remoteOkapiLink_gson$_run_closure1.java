@@ -1,6 +1,6 @@
 package unnamed;
 
-import groovy.json.StreamingJsonBuilder$StreamingJsonDelegate;
+import grails.plugin.json.view.JsonViewWritableScript.FieldWriter;
 import groovy.lang.Closure;
 import groovy.lang.MetaClass;
 import groovy.lang.Reference;
@@ -38,7 +38,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
     public Object doCall(Object it) {
         Object value = remoteObjValue.get();
         if (value == null ? false : toBoolean(value)) {
-            ((StreamingJsonBuilder$StreamingJsonDelegate)getDelegate()).call(asString(objectProperty.get()), remoteObjValue.get());
+            ((FieldWriter)getDelegate()).call(asString(objectProperty.get()), remoteObjValue.get());
         }
         return null;
     }
