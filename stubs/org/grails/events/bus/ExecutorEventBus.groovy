@@ -20,7 +20,7 @@ import org.springframework.transaction.support.TransactionSynchronization
 import org.springframework.transaction.support.TransactionSynchronizationManager
 
 class ExecutorEventBus implements EventEmitter {
-  private final Executor executor
+  protected final Executor executor
   private final Map<String, List<Subscription>> subscriptions = new ConcurrentHashMap<>()
 
   ExecutorEventBus(Executor executor) {
