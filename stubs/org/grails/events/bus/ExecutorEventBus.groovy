@@ -29,11 +29,12 @@ class ExecutorEventBus implements EventEmitter {
 
   /** Subscribes each @Subscriber method of the object under the annotation's event id. */
   void subscribe(AnnotatedSubscriber subscriber) {
-    for (Method method in subscriber.class.methods) {
+    for (Method each in subscriber.class.methods) {
+      Method method = each // one variable per method for the closure below
       Subscriber annotation = method.getAnnotation(Subscriber)
       if (annotation == null) continue
       subscriptions.computeIfAbsent(annotation.value()) { new CopyOnWriteArrayList<Subscription>() }
-          .add(new Subscription(annotation.value(), { Object data -> method.invoke(subscriber, data) }))
+          .add(new Subscription(annotation.value(), { Object data -> method.invoke(subscriber, [data] as Object[]) }))
     }
   }
 

@@ -7,6 +7,7 @@ package com.galmetro.okapi
 
 import com.galmetro.okapi.http.HttpClient5OkapiHttpClient
 import com.galmetro.okapi.maintenance.TenantWorkBarrier
+import com.galmetro.okapi.maintenance.TenantWorkContext
 import com.galmetro.okapi.maintenance.TenantWorkEventBus
 import com.galmetro.okapi.maintenance.TenantWorkService
 import com.galmetro.okapi.remote_resources.RemoteOkapiLink
@@ -150,7 +151,8 @@ class TenantMaintenanceApplication {
           break
         case 'GET /work':
           response.contentType = 'text/plain'
-          response.writer.print("work for ${tenant}")
+          // Names the tenant of the permit that admission bound, or null for an unmanaged tenant.
+          response.writer.print("work for ${TenantWorkContext.current()?.ticket()?.tenant()}")
           break
         default:
           response.sendError(HttpServletResponse.SC_NOT_FOUND)
