@@ -135,7 +135,7 @@ class TenantMaintenanceApplication {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) {
       String tenant = request.getHeader('X-Okapi-Tenant')?.trim()?.toLowerCase(Locale.ROOT)
-      switch ("${request.method} ${request.requestURI}") {
+      switch ("${request.method} ${request.pathInfo}") {
         case 'POST /_/tenant':
           tenantLifecycle(tenant, request, response)
           break

@@ -165,18 +165,18 @@ final class PostgresFederationLocks {
       catch (SQLException closeFailure) {
         // Keep the original failure and stop handing the session back.
         failure.addSuppressed closeFailure
-        // discardFailed stops returnIdleSession from ever closing or resetting this session.
+        // discardFailed makes returnIdleSession drop this session without closing it.
         discardFailed = true
       }
     }
   }
 
   private void returnIdleSession() {
-    // The connection stays open while any lock is held or a discard has failed.
-    if (held.isEmpty() && !discardFailed) {
-      try { session?.close() }
+    // The connection stays open while any lock is held; one whose discard failed is not handed back.
+    if (held.isEmpty()) {
+      try { if (!discardFailed) session?.close() }
       catch (SQLException failure) { log.error('Failed to close idle federation lock connection', failure) }
-      finally { session = physical = null; sessionFailure = null }
+      finally { session = physical = null; sessionFailure = null; discardFailed = false }
     }
   }
 

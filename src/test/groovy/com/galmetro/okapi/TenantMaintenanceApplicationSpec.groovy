@@ -109,6 +109,7 @@ class TenantMaintenanceApplicationSpec extends Specification {
     status.generation == 1
     application.admin.checkTenantAndEnsureDatasource('alpha')
     send('POST', '/_/tenant', 'alpha', [parameters: []], ['Idempotency-Key': ' ']).statusCode() == 400
+    send('POST', '/_/tenant;v=1', 'alpha', [parameters: []], ['Idempotency-Key': 'k2']).statusCode() == 204
   }
 
   def 'admission binds a permit for a managed tenant, passes an unmanaged one and refuses a closed one'() {
@@ -119,6 +120,7 @@ class TenantMaintenanceApplicationSpec extends Specification {
     send('GET', '/work', ' Beta ').body() == 'work for beta'
     send('GET', '/work', 'nobody').body() == 'work for null'
     send('POST', '/_/tenant/upgrade', 'beta').statusCode() == 409
+    send('POST', '/_/%74enant/upgrade', 'beta').statusCode() == 409
     answer(close('beta', 1)).status == 'CLOSING'
     send('GET', '/work', 'beta').statusCode() == 503
   }

@@ -46,7 +46,8 @@ public final class TenantWorkFilter implements Filter {
     }
     // Trimmed and lowercased, so " Diku " and "diku" share one admission.
     var tenant = rawTenant.trim().toLowerCase(Locale.ROOT);
-    var path = request.getRequestURI().substring(request.getContextPath().length());
+    // The decoded path without path parameters, as the container routes it.
+    var path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
     // In ordinary lifecycle mode, tenant install and disable proceed without a permit.
     if (
       ordinaryLifecycle &&
