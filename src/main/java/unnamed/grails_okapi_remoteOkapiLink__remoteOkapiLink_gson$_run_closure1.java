@@ -1,11 +1,12 @@
 package unnamed;
 
-import grails.plugin.json.view.JsonViewWritableScript.FieldWriter;
+import groovy.json.StreamingJsonBuilder.StreamingJsonDelegate;
 import groovy.lang.Closure;
 import groovy.lang.MetaClass;
 import groovy.lang.Reference;
 import groovy.transform.Generated;
 
+import java.io.IOException;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -38,7 +39,11 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
     public Object doCall(Object it) {
         Object value = remoteObjValue.get();
         if (value == null ? false : toBoolean(value)) {
-            ((FieldWriter)getDelegate()).call(asString(objectProperty.get()), remoteObjValue.get());
+            try {
+                ((StreamingJsonDelegate)getDelegate()).call(asString(objectProperty.get()), remoteObjValue.get());
+            } catch (IOException failure) {
+                throw CallSiteLinkage.pass(failure);
+            }
         }
         return null;
     }

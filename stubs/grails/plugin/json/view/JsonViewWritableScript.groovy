@@ -26,30 +26,18 @@ abstract class JsonViewWritableScript extends Script implements Writable {
   static class Renderer {
     /**
      * Writes the included properties of the object as one JSON object, then runs the customizer
-     * with the object's field writer as its delegate so that it can add fields.
+     * with a StreamingJsonDelegate on the writer as its delegate so that it can add fields.
      */
     Writable render(Object object, Map arguments, Closure customizer) {
       return { Writer writer ->
         writer.write('{')
-        FieldWriter fields = new FieldWriter(writer)
+        StreamingJsonBuilder.StreamingJsonDelegate fields = new StreamingJsonBuilder.StreamingJsonDelegate(writer, true)
         for (String name in (List<String>) arguments.includes) fields.call(name, object[name])
         customizer.delegate = fields
         customizer.call()
         writer.write('}')
         writer
       } as Writable
-    }
-  }
-
-  /** The StreamingJsonDelegate that a view's closure adds fields with. */
-  static class FieldWriter extends StreamingJsonBuilder.StreamingJsonDelegate {
-    FieldWriter(Writer writer) {
-      super(writer, true)
-    }
-
-    @Override
-    void call(String name, Object value) {
-      super.call(name, value)
     }
   }
 }
