@@ -38,7 +38,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
     // Writes the remote value under its property name when it is truthy
     public Object doCall(Object it) {
         Object value = remoteObjValue.get();
-        if (value == null ? false : toBoolean(value)) {
+        if (value != null && toBoolean(value)) {
             try {
                 ((StreamingJsonDelegate)getDelegate()).call(asString(objectProperty.get()), remoteObjValue.get());
             } catch (IOException failure) {
@@ -76,21 +76,21 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
     }
 
     protected MetaClass $getStaticMetaClass() {
-        if (((Object) this).getClass() != grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closure1.class) {
+        if (getClass() != grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closure1.class) {
             return ScriptBytecodeAdapter.initMetaClass(this);
         }
         ClassInfo info = $staticClassInfo;
         if (info == null) {
-            $staticClassInfo = info = ClassInfo.getClassInfo(((Object) this).getClass());
+            $staticClassInfo = info = ClassInfo.getClassInfo(getClass());
         }
         return info.getMetaClass();
     }
 
     public MethodHandles.Lookup $getLookup() {
-        return (MethodHandles.lookup());
+        return MethodHandles.lookup();
     }
 
-    private static boolean toBoolean(Object p0) {
+    private static boolean toBoolean(Object value) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
         if (linked == null) {
             try {
@@ -100,7 +100,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
             }
         }
         try {
-            return (boolean)((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (boolean)((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -121,7 +121,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, (Class<?>) MethodType.class, String.class, (Class<?>) int.class };
+        Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, String.class, int.class };
         return MethodType.methodType(CallSite.class, parameters);
     }
 
@@ -130,7 +130,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static String asString(Object p0) {
+    private static String asString(Object value) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
         if (linked == null) {
             try {
@@ -140,7 +140,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
             }
         }
         try {
-            return (String)((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (String)((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -151,7 +151,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static String asPropertyName(Object p0) {
+    private static String asPropertyName(Object value) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
         if (linked == null) {
             try {
@@ -161,7 +161,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
             }
         }
         try {
-            return (String)((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (String)((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -179,7 +179,7 @@ public final class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closu
 
         static CallSiteLinkage keep(int cell, Object value, LinkageError error) {
             cells.compareAndSet(cell, null, new CallSiteLinkage(value, error));
-            return (CallSiteLinkage)cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {

@@ -44,51 +44,44 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
     public Object run() {
         try {
             // The name is "remoteId" followed by the listener's fetched-property suffix.
-            GString gString = new GStringImpl(new Object[]{ RemoteOkapiLinkListener.FETCHED_PROPERTY_SUFFIX }, new String[]{ "remoteId", "" });
             // Both values are held in References so the closure built at render time reads the
             // same cells that this method fills in.
-            Reference objectProperty = new Reference((castToString(gString)));
-            Reference remoteObjValue = new Reference((null));
-            remoteObjValue.get();
+            Reference objectProperty = new Reference(castToString(new GStringImpl(new Object[]{ RemoteOkapiLinkListener.FETCHED_PROPERTY_SUFFIX }, new String[]{ "remoteId", "" })));
+            Reference remoteObjValue = new Reference(null);
 
             MetaProperty metaProp = DefaultGroovyMethods.hasProperty(remoteOkapiLink, (String) objectProperty.get());
 
             // The fetched value is read only when the link actually declares the suffixed
             // property. Otherwise nothing is fetched and the closure writes nothing.
-            if ((metaProp == null ? false : checkProperty(metaProp))) {
+            if (metaProp != null && checkProperty(metaProp)) {
 
                 try {
-                    try {
-                        // Read the fetched remote value and resolve it if it is still pending
-                        remoteObjValue.set((remoteOkapiLink != null ? DefaultGroovyMethods.getAt(remoteOkapiLink, (String) objectProperty.get()) : null));
-                        if (remoteObjValue.get() instanceof Future) {
-                            Future future = (Future) castFuture(remoteObjValue.get(), Future.class);
-                            // This blocks rendering until the remote fetch finishes. An
-                            // InterruptedException is not caught here and leaves run() through the
-                            // outer handler.
-                            remoteObjValue.set(future != null ? future.get() : null);
-                        }
+                    // Read the fetched remote value and resolve it if it is still pending
+                    remoteObjValue.set(remoteOkapiLink != null ? DefaultGroovyMethods.getAt(remoteOkapiLink, (String) objectProperty.get()) : null);
+                    if (remoteObjValue.get() instanceof Future) {
+                        Future future = (Future) castFuture(remoteObjValue.get(), Future.class);
+                        // This blocks rendering until the remote fetch finishes. An
+                        // InterruptedException is not caught here and leaves run() through the
+                        // outer handler.
+                        remoteObjValue.set(future != null ? future.get() : null);
+                    }
 
-                    } catch (ExecutionException ee) {
-                        // HTTP failures become a map holding the status code and message, so the
-                        // view still renders.
-                        if (ee.getCause() instanceof OkapiHttpException) {
+                } catch (ExecutionException ee) {
+                    // HTTP failures become a map holding the status code and message, so the
+                    // view still renders. Anything other than an ExecutionException propagates
+                    // unchanged.
+                    if (ee.getCause() instanceof OkapiHttpException) {
 
-                            OkapiHttpException oe = (OkapiHttpException) castCause(ee.getCause(), OkapiHttpException.class);
-                            remoteObjValue.set (ScriptBytecodeAdapter.createMap(new Object[] { "error", oe.getStatusCode(), "message", oe.getMessage() }));
+                        OkapiHttpException oe = (OkapiHttpException) castCause(ee.getCause(), OkapiHttpException.class);
+                        remoteObjValue.set(ScriptBytecodeAdapter.createMap(new Object[] { "error", oe.getStatusCode(), "message", oe.getMessage() }));
 
-                        } else {
-                            // For any other cause, the class name and message come from the
-                            // ExecutionException itself, not from its cause.
-                            remoteObjValue.set ( ScriptBytecodeAdapter.createMap(new Object[]{ "error", ee.getClass().getName(), "message", ee.getMessage() }) );
-
-                        }
+                    } else {
+                        // For any other cause, the class name and message come from the
+                        // ExecutionException itself, not from its cause.
+                        remoteObjValue.set(ScriptBytecodeAdapter.createMap(new Object[]{ "error", ee.getClass().getName(), "message", ee.getMessage() }));
 
                     }
 
-                } catch (Throwable e) {
-                    // Anything other than an ExecutionException propagates unchanged.
-                    throw e;
                 }
 
             }
@@ -96,7 +89,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
             // Only id, remoteId and version come from the link itself. The closure then adds the
             // fetched value under the suffixed name, but only when that value is Groovy-true. An
             // error map is non-empty, so a failed fetch still shows up under the same key.
-            return    json(getG().render (this.remoteOkapiLink,  ScriptBytecodeAdapter.createMap(new Object[] {"includes", ScriptBytecodeAdapter.createList(new Object[]{"id", "remoteId", "version"})}),     new grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closure1(this, this, remoteObjValue, objectProperty)));
+            return json(getG().render(this.remoteOkapiLink, ScriptBytecodeAdapter.createMap(new Object[] {"includes", ScriptBytecodeAdapter.createList(new Object[]{"id", "remoteId", "version"})}), new grails_okapi_remoteOkapiLink__remoteOkapiLink_gson$_run_closure1(this, this, remoteObjValue, objectProperty)));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -112,12 +105,12 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
 
     protected MetaClass $getStaticMetaClass() {
         // Subclasses get their own meta class. Only this exact class caches its ClassInfo.
-        if (((Object) this).getClass() != grails_okapi_remoteOkapiLink__remoteOkapiLink_gson.class) {
+        if (getClass() != grails_okapi_remoteOkapiLink__remoteOkapiLink_gson.class) {
             return ScriptBytecodeAdapter.initMetaClass(this);
         }
         ClassInfo info = $staticClassInfo;
         if (info == null) {
-            $staticClassInfo = info = ClassInfo.getClassInfo(((Object) this).getClass());
+            $staticClassInfo = info = ClassInfo.getClassInfo(getClass());
         }
         return info.getMetaClass();
     }
@@ -134,7 +127,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
     /**
      * The cast call site is linked lazily on first use and reused afterwards.
      */
-    private static String castToString(GString p0) {
+    private static String castToString(GString text) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
         if (linked == null) {
             try {
@@ -144,7 +137,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
             }
         }
         try {
-            return (String)((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (String)((CallSite) linked.get()).getTarget().invokeExact(text);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -177,7 +170,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static boolean checkProperty(MetaProperty p0) {
+    private static boolean checkProperty(MetaProperty property) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
         if (linked == null) {
             try {
@@ -187,7 +180,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
             }
         }
         try {
-            return (boolean)((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (boolean)((CallSite) linked.get()).getTarget().invokeExact(property);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -198,7 +191,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static Object castFuture(Object p0, Class p1) {
+    private static Object castFuture(Object value, Class type) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(3);
         if (linked == null) {
             try {
@@ -208,7 +201,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
             }
         }
         try {
-            return (Object)((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value, type);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -219,7 +212,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static Object castCause(Throwable p0, Class p1) {
+    private static Object castCause(Throwable cause, Class type) {
         CallSiteLinkage linked = CallSiteLinkage.cells.get(4);
         if (linked == null) {
             try {
@@ -229,7 +222,7 @@ public class grails_okapi_remoteOkapiLink__remoteOkapiLink_gson extends JsonView
             }
         }
         try {
-            return (Object)((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((CallSite) linked.get()).getTarget().invokeExact(cause, type);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
