@@ -29,7 +29,7 @@ final class PostgresFederationLocks {
    */
   private final Map<Long, Hold> held = new HashMap<>()
   private Connection session
-  private org.postgresql.jdbc.PgConnection physical
+  private PgConnection physical
   private SQLException sessionFailure
   private boolean stopping, discardFailed
 
@@ -128,10 +128,10 @@ final class PostgresFederationLocks {
       // Unwraps to the underlying data source, so the lock connection is obtained outside any
       // Spring-managed transaction.
       while (source instanceof TransactionAwareDataSourceProxy) {
-        source = ((TransactionAwareDataSourceProxy) source).targetDataSource
+        source = source.targetDataSource
       }
       session = source.connection
-      physical = session.unwrap(org.postgresql.jdbc.PgConnection)
+      physical = session.unwrap(PgConnection)
       // With autocommit, each advisory lock call commits on its own and leaves no transaction open
       // on the held connection.
       physical.autoCommit = true

@@ -95,7 +95,7 @@ class HttpClient5OkapiHttpClient implements OkapiHttpClient {
     // skipped.
     dsl.request.headers.each { String key, Object value ->
       if (value instanceof Collection)
-        ((Collection)value).each { def item -> request.addHeader(key, "${item}") }
+        value.each { def item -> request.addHeader(key, "${item}") }
       else if (value != null)
         request.addHeader(key, "${value}")
     }
@@ -228,10 +228,10 @@ class HttpClient5OkapiHttpClient implements OkapiHttpClient {
       String s = scheme ?: base?.scheme ?: 'http'
       String h = host ?: base?.host ?: 'localhost'
       int p = port != null ? port : (base?.port ? base.port : -1)
-      String p2 = path?.startsWith('/') ? path : "/${path ?: ''}"
+      String absolutePath = path?.startsWith('/') ? path : "/${path ?: ''}"
       String q = buildQueryString(query)
       String authority = p > 0 ? "${h}:${p}" : h
-      String uriString = q ? "${s}://${authority}${p2}?${q}" : "${s}://${authority}${p2}"
+      String uriString = q ? "${s}://${authority}${absolutePath}?${q}" : "${s}://${authority}${absolutePath}"
       URI.create(uriString)
     }
 
@@ -245,7 +245,7 @@ class HttpClient5OkapiHttpClient implements OkapiHttpClient {
       def parts = []
       query.each { String k, Object v ->
         if (v instanceof Collection) {
-          (v as Collection).each { def item ->
+          v.each { def item ->
             parts << "${URLEncoder.encode(k, StandardCharsets.UTF_8)}=${URLEncoder.encode("${item}", StandardCharsets.UTF_8)}".toString()
           }
         } else if (v != null) {

@@ -44,7 +44,7 @@ class TenantWorkEventBus extends ExecutorEventBus {
 	 */
 	private static Executor decorate(final Executor executor) {
 		if (executor instanceof ExecutorService) {
-			return new TenantWorkExecutor((ExecutorService) executor)
+			return new TenantWorkExecutor(executor)
 		}
 
 		return { final Runnable task ->

@@ -300,7 +300,7 @@ class TenantWorkService implements Filter, AnnotatedSubscriber, EventBusAware {
         UUID.nameUUIDFromBytes((tenant + '\n' + key).getBytes(StandardCharsets.UTF_8))
     // The SHA-256 hex of the action and its canonical arguments; key order does not matter, so [b:
     // 1, a: 2] and [a: 2, b: 1] give the same intent.
-    String intent = java.util.HexFormat.of().formatHex(
+    String intent = HexFormat.of().formatHex(
         MessageDigest.getInstance('SHA-256').digest(
             JsonOutput.toJson([
               action: action,
