@@ -197,26 +197,26 @@ public final class TenantMaintenanceFilter implements Filter {
         // UUID.fromString also accepts non-canonical spellings such as uppercase hex. The round
         // trip accepts only the lowercase hyphenated form.
         if (!operationId.toString().equals(operationValue)) throw new IllegalArgumentException();
-        var closure = new TenantWorkBarrier.Close(
+        var close = new TenantWorkBarrier.Close(
           tenant,
           number(command, "generation"),
           string(command, "backendRuntimeRef"),
           operationId
         );
         result = switch (action) {
-          case "close" -> barrier.closeAdmission(closure);
+          case "close" -> barrier.closeAdmission(close);
           case "drain" -> {
             // Drain first records the acknowledgement of closure, then attempts the drain.
             barrier.acknowledgeClosed(tenant);
-            yield barrier.tryDrain(closure);
+            yield barrier.tryDrain(close);
           }
-          case "operationStatus" -> barrier.operationEffects(closure);
+          case "operationStatus" -> barrier.operationEffects(close);
           case "resumeUnchanged" -> barrier.resumeUnchanged(
-            closure,
+            close,
             number(command, "nextGeneration")
           );
           case "resumeRebuilt" -> barrier.resumeRebuilt(
-            closure,
+            close,
             number(command, "nextGeneration")
           );
           case "create", "verify", "purge" -> {
@@ -250,7 +250,7 @@ public final class TenantMaintenanceFilter implements Filter {
             );
             yield reconstruction.execute(
               new TenantWorkBarrier.EffectCommand(
-                closure,
+                close,
                 TenantWorkBarrier.Step.valueOf(action.toUpperCase(Locale.ROOT)),
                 string(command, "targetRuntimeRef"),
                 intent
